@@ -164,9 +164,8 @@ class IrDataUtil {
             }
             val frmNoZero = getFrmNo(frmZero)
             val frmNoOne = getFrmNo(frmOne)
-            // A pair is refused only when frmZero is not subpage 0 and frmOne is not subpage 1 at
-            // the same time. One correct marker is enough to proceed.
-            if ((frmNoZero == null || frmNoZero != 0) &&
+            // A pair is refused unless frmZero is subpage 0 and frmOne is subpage 1.
+            if ((frmNoZero == null || frmNoZero != 0) ||
                 (frmNoOne == null || frmNoOne != 1)
             ) {
                 return null
@@ -265,12 +264,10 @@ class IrDataUtil {
             }
             if (frmDataZero.length != FRM_LENGTH || frmDataOne.length != FRM_LENGTH) return null
             // Lengths are checked above, so these two fail only without permission.
-            // getTemperatureResult can still return null on zero Vdd or wrong subpages, and each
-            // !! in this chain turns such a null into a NullPointerException instead of a null
-            // result.
+            // getTemperatureResult returns null on zero Vdd or wrong subpages, and so does this.
             val frmZero = getFRMData(frmDataZero)!!
             val frmOne = getFRMData(frmDataOne)!!
-            val temperatureList = getTemperatureResult(frmZero, frmOne)!!
+            val temperatureList = getTemperatureResult(frmZero, frmOne) ?: return null
             //768个温度原始数据中找到最大值
             val maxTemperature = getMaxValue(temperatureList)!!
             //获取距离值

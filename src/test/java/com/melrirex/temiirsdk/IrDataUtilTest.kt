@@ -85,6 +85,13 @@ class IrDataUtilTest {
     }
 
     @Test
+    fun getTemperatureResultRefusesAMistakenPair() {
+        val zero = IrDataUtil.getFRMData(frm0)!!
+        assertNull(IrDataUtil.getTemperatureResult(zero, zero))
+        assertNull(IrDataUtil.getResult(frm1, frm0))
+    }
+
+    @Test
     fun getTemperatureResultRefusesFramesBeforeTheEepromIsLoaded() {
         IrSensorUtil.mlx90640ExtractParameters(IntArray(832))
         assertNull(
