@@ -4,7 +4,9 @@ import com.melrirex.temiirsdk.cache.ENVIRONMENT_TEMPERATURE
 import com.melrirex.temiirsdk.log.LogUtil
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Collections
+import java.util.Locale
 
 class IrDataUtil {
 
@@ -34,7 +36,7 @@ class IrDataUtil {
             if (!hasPermission()) {
                 return null
             }
-            val df = DecimalFormat("#.0")
+            val df = DecimalFormat("#.0", DecimalFormatSymbols(Locale.ROOT))
             df.roundingMode = RoundingMode.DOWN
             val s = df.format(value)
             return s.toDouble()
@@ -366,9 +368,9 @@ class IrDataUtil {
             LogUtil.i(TAG, "distanceCompensation ---滤波1--- tarTempClac1 = $tarTempClac1")
 
             // Weighted filter with 0.7 on the newest result and 0.3 on the one before. Until a
-            // second result exists, tarTempClac2 is still 0.0, so the first output is 0.7 *
-            // tarTemp + 0.4. For example, 36.5 gives 25.95, which truncates to 25.9.
-            var tarTempClac0 = (tarTempClac1 * 0.7 + tarTempClac2 * 0.3)
+            // second result exists, tarTempClac2 is still 0.0 and this call's value stands in.
+            val previous = if (tarTempClac2 == 0.0) tarTempClac1 else tarTempClac2
+            var tarTempClac0 = (tarTempClac1 * 0.7 + previous * 0.3)
             LogUtil.i(TAG, "distanceCompensation ---最终结果--- tarTempClac0 = $tarTempClac0")
 
             tarTempClac0 = tarTempClac0 + 0.4

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
+import java.util.Locale
 
 /**
  * Input: the MLX90640 worked example (src/test/resources), whose published temperatures and
@@ -36,6 +37,13 @@ class IrDataUtilTest {
     @Test
     fun oneDecimalPlaceTruncates() {
         assertEquals(36.2, IrDataUtil.oneDecimalPlace(36.29)!!, 0.0)
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(36.2, IrDataUtil.oneDecimalPlace(36.29)!!, 0.0)
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 
     @Test
@@ -101,8 +109,11 @@ class IrDataUtilTest {
 
     @Test
     fun getResultBlendsTheLastTwoResults() {
-        IrDataUtil.getResult(frm0, frm1)
+        // No other test reaches the filter, so this is the first result of the run.
         assertEquals(36.2, IrDataUtil.getResult(frm0, frm1)!!, 0.0)
+        // Distance 0 instead of 500 lowers this call to 35.32; 0.7 * 35.32 + 0.3 * 35.84 + 0.4.
+        val near = frm1.replaceRange(3434, 3438, "0000")
+        assertEquals(35.8, IrDataUtil.getResult(frm0, near)!!, 0.0)
     }
 
     @Test
