@@ -103,7 +103,7 @@ class IrDataUtil {
             }
             if (frmData.length != FRM_LENGTH) return null
             // The 142 trailing characters form the system block, parsed here as 71 single bytes.
-            val systemDataStr = frmData.substring(3340, 3482)
+            val systemDataStr = frmData.substring(3340, FRM_LENGTH)
 
             return getDataBy2Char(systemDataStr)
         }
@@ -118,7 +118,7 @@ class IrDataUtil {
                 return null
             }
             if (frmData.length != FRM_LENGTH) return null
-            val systemDataStr = frmData.substring(3340, 3482)
+            val systemDataStr = frmData.substring(3340, FRM_LENGTH)
             // Characters 94 to 97 of the system block form one 4-hex-digit word.
             val distanceStr = systemDataStr.substring(94, 98)
             return getSingleData(distanceStr)
@@ -133,7 +133,7 @@ class IrDataUtil {
                 return null
             }
             if (frmData.length != FRM_LENGTH) return null
-            val systemDataStr = frmData.substring(3340, 3482)
+            val systemDataStr = frmData.substring(3340, FRM_LENGTH)
             val ambientTemperatureStr = systemDataStr.substring(126, 130)
             // Characters 126 to 129 of the system block, in units of 0.1 degree: 253 becomes 25.3.
             // The stored value is shared cache state, not local to this call.
