@@ -184,14 +184,14 @@ class IrDataUtil {
             for (i in 0 until row) {
                 for (j in 0 until column) {
                     if ((i + j) % 2 == 0) {
-                        result[i * column + j] = resultZero!![i * column + j]
+                        result[i * column + j] = resultZero[i * column + j]
                     }
                 }
             }
             for (i in 0 until row) {
                 for (j in 0 until column) {
                     if ((i + j) % 2 == 1) {
-                        result[i * column + j] = resultOne!![i * column + j]
+                        result[i * column + j] = resultOne[i * column + j]
                     }
                 }
             }
@@ -306,7 +306,7 @@ class IrDataUtil {
                 compensation0 =
                     maxTemperature + (26.4 - environmentTemperature) / 4.4 * ((26.4 - environmentTemperature) / 4.4) * 1.5
             }
-            var tarTemp = compensation0 + 0.25 * (30 - environmentTemperature)
+            val tarTemp = compensation0 + 0.25 * (30 - environmentTemperature)
             return oneDecimalPlace(tarTemp)!!
         }
 
@@ -643,7 +643,6 @@ class IrDataUtil {
             termsCount: Int
         ):
                 DoubleArray {
-            var targetSrc = direction
             val originX = DoubleArray(4)
             val originY = DoubleArray(4)
             var coes: DoubleArray
@@ -655,7 +654,7 @@ class IrDataUtil {
             // Source sample j lands at output index offset + 4 * j, where offset is 2 for
             // direction 0 and 1 for direction 1. The three slots between neighbouring samples are
             // filled below.
-            i = if (targetSrc == 0) 2 else 1
+            i = if (direction == 0) 2 else 1
             j = 0
             while (j < dataCount) {         //先处理中间段
                 tarGetDatas[i + j * 4] = sourceDatas[j]
@@ -679,7 +678,7 @@ class IrDataUtil {
                     if (termsCount >= 2) tempDou = coes[0] + j * coes[1]
                     if (termsCount >= 3) tempDou += j.toDouble() * j.toDouble() * coes[2]
                     if (termsCount >= 4) tempDou += j.toDouble() * j.toDouble() * j.toDouble() * coes[3]
-                    if (targetSrc == 0) {
+                    if (direction == 0) {
                         tarGetDatas[2 + i * 4 + j] = tempDou
                     } else {
                         tarGetDatas[1 + i * 4 + j] = tempDou
@@ -698,7 +697,7 @@ class IrDataUtil {
             originY[1] = sourceDatas[1]
             coes = calcPolyCoe(originX, originY, 2)
 
-            if (targetSrc == 0) {
+            if (direction == 0) {
                 tempDou = coes[0] + -1 * coes[1]
                 tarGetDatas[1] = tempDou
                 tempDou = coes[0] + -2 * coes[1]
@@ -722,7 +721,7 @@ class IrDataUtil {
                 j = 1
                 while (j < 4) {
                     tempDou = coes[0] + j * coes[1]
-                    if (targetSrc == 0) {
+                    if (direction == 0) {
                         tarGetDatas[2 + i * 4 + j] = tempDou
                     } else {
                         tarGetDatas[1 + i * 4 + j] = tempDou
@@ -734,7 +733,7 @@ class IrDataUtil {
 
             // Slots after the last sample continue that line at x = 5, plus x = 6 for offset 1, so
             // each output line has exactly dataCount * 4 values.
-            if (targetSrc == 0) {
+            if (direction == 0) {
                 tempDou = coes[0] + 5 * coes[1]
                 tarGetDatas[dataCount * 4 - 1] = tempDou
             } else {
@@ -836,21 +835,21 @@ class IrDataUtil {
                 grayValue <= 63 -> {
                     rgb[0] = 0
                     rgb[1] = 0
-                    rgb[2] = ((grayValue * 255.toFloat()) / 64).toInt()
+                    rgb[2] = ((grayValue * 255f) / 64).toInt()
                 }
                 64 <= grayValue && 127 >= grayValue -> {
                     rgb[0] = 0
-                    rgb[1] = (((grayValue - 64) * 255.toFloat()) / 64).toInt()
-                    rgb[2] = (((127 - grayValue) * 255.toFloat()) / 64).toInt()
+                    rgb[1] = (((grayValue - 64) * 255f) / 64).toInt()
+                    rgb[2] = (((127 - grayValue) * 255f) / 64).toInt()
                 }
                 128 <= grayValue && 191 >= grayValue -> {
-                    rgb[0] = (((grayValue - 128) * 255.toFloat()) / 64).toInt()
+                    rgb[0] = (((grayValue - 128) * 255f) / 64).toInt()
                     rgb[1] = 255
                     rgb[2] = 0
                 }
                 192 <= grayValue && 255 >= grayValue -> {
                     rgb[0] = 255
-                    rgb[1] = ((255 - grayValue) * 255.toFloat() / 64).toInt()
+                    rgb[1] = ((255 - grayValue) * 255f / 64).toInt()
                     rgb[2] = 0
                 }
             }
