@@ -649,7 +649,7 @@ class IrDataUtil {
             var tempDou: Double = 0.0
             var i: Int
             var j: Int
-            val tarGetDatas = DoubleArray(sourceDatas.size * 4)
+            val targetDatas = DoubleArray(sourceDatas.size * 4)
 
             // Source sample j lands at output index offset + 4 * j, where offset is 2 for
             // direction 0 and 1 for direction 1. The three slots between neighbouring samples are
@@ -657,7 +657,7 @@ class IrDataUtil {
             i = if (direction == 0) 2 else 1
             j = 0
             while (j < dataCount) {         //先处理中间段
-                tarGetDatas[i + j * 4] = sourceDatas[j]
+                targetDatas[i + j * 4] = sourceDatas[j]
                 j++
             }
 
@@ -679,9 +679,9 @@ class IrDataUtil {
                     if (termsCount >= 3) tempDou += j.toDouble() * j.toDouble() * coes[2]
                     if (termsCount >= 4) tempDou += j.toDouble() * j.toDouble() * j.toDouble() * coes[3]
                     if (direction == 0) {
-                        tarGetDatas[2 + i * 4 + j] = tempDou
+                        targetDatas[2 + i * 4 + j] = tempDou
                     } else {
-                        tarGetDatas[1 + i * 4 + j] = tempDou
+                        targetDatas[1 + i * 4 + j] = tempDou
                     }
 
                     j++
@@ -699,12 +699,12 @@ class IrDataUtil {
 
             if (direction == 0) {
                 tempDou = coes[0] + -1 * coes[1]
-                tarGetDatas[1] = tempDou
+                targetDatas[1] = tempDou
                 tempDou = coes[0] + -2 * coes[1]
-                tarGetDatas[0] = tempDou
+                targetDatas[0] = tempDou
             } else {
                 tempDou = coes[0] + -1 * coes[1]
-                tarGetDatas[0] = tempDou
+                targetDatas[0] = tempDou
             }
 
             // With termsCount 2 this refits only the last pair, and the line it leaves in coes
@@ -722,9 +722,9 @@ class IrDataUtil {
                 while (j < 4) {
                     tempDou = coes[0] + j * coes[1]
                     if (direction == 0) {
-                        tarGetDatas[2 + i * 4 + j] = tempDou
+                        targetDatas[2 + i * 4 + j] = tempDou
                     } else {
-                        tarGetDatas[1 + i * 4 + j] = tempDou
+                        targetDatas[1 + i * 4 + j] = tempDou
                     }
                     j++
                 }
@@ -735,14 +735,14 @@ class IrDataUtil {
             // each output line has exactly dataCount * 4 values.
             if (direction == 0) {
                 tempDou = coes[0] + 5 * coes[1]
-                tarGetDatas[dataCount * 4 - 1] = tempDou
+                targetDatas[dataCount * 4 - 1] = tempDou
             } else {
                 tempDou = coes[0] + 5 * coes[1]
-                tarGetDatas[dataCount * 4 - 2] = tempDou
+                targetDatas[dataCount * 4 - 2] = tempDou
                 tempDou = coes[0] + 6 * coes[1]
-                tarGetDatas[dataCount * 4 - 1] = tempDou
+                targetDatas[dataCount * 4 - 1] = tempDou
             }
-            return tarGetDatas
+            return targetDatas
         }
 
         /**
